@@ -15,6 +15,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,8 +65,9 @@ public class ProfileConfigTest
 			StringBuilder all = new StringBuilder();
 			char[] chunk = new char[1024];
 			for(int n; (n = in.read(chunk)) != -1;){all.append(chunk, 0, n);}
-			assertTrue(all.toString(), all.toString().endsWith("\r\n"));
-			return Arrays.asList(all.toString().split("\r\n"));
+			String text = all.toString();
+			assertTrue(text, text.endsWith("\r\n"));
+			return Arrays.asList(text.split("\r\n"));
 		}
 	}
 	
@@ -101,7 +103,7 @@ public class ProfileConfigTest
 		List<String> lines = receive();
 		
 		String[] expected = {
-			"2,1," + java.util.regex.Pattern.quote(outDir.getAbsolutePath()) + ",",
+			"2,1," + Pattern.quote(outDir.getAbsolutePath()) + ",",
 			"15,kernelsyscall1,\\d+,", "16,kernelsyscall1,\\d+,", "13,syscall1,\\d+,", "14,syscall1,\\d+,",
 			"18,newvertex,", "19,newedge,", "12,pid1,addr1,", "11,pid1,addr1,", "20,",
 			"25,datum1,", "21,\\d+,", "22,\\d+,", "23,\\d+,", "24,\\d+,", "26,",
