@@ -78,11 +78,11 @@ public class ProfileConfig
 					sleepSafe(sleepMillis);
 					
 					
-					//2. get a message
+					//2. get the buffered messages, one at a time
 					String msg = null;
 					synchronized(thisConfig.buffer){msg = thisConfig.buffer.pollFirst();}
 					
-					if(msg != null)
+					while(msg != null)
 					{
 						//3. TX it
 						try
@@ -94,6 +94,7 @@ public class ProfileConfig
 						{
 							logger.log(Level.SEVERE, "Failed to send message: " + msg, e);
 						}
+						synchronized(thisConfig.buffer){msg = thisConfig.buffer.pollFirst();}
 					}
 						
 				}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.InputStreamReader;
@@ -30,6 +31,7 @@ public class ProfileConfigTest
 	
 	private ServerSocket server;
 	private File outDir;
+	private long sleepMillis = 1;
 	
 	@Before
 	public void listen() throws Exception
@@ -50,7 +52,7 @@ public class ProfileConfigTest
 	{
 		try(FileWriter w = new FileWriter(file))
 		{
-			w.write(engagement + "\n" + outDir.getPath() + "\n" + server.getLocalPort() + "\n1\n");
+			w.write(engagement + "\n" + outDir.getPath() + "\n" + server.getLocalPort() + "\n" + sleepMillis + "\n");
 		}
 		return file;
 	}
@@ -168,6 +170,24 @@ public class ProfileConfigTest
 		assertEquals(messages.toString(), 2, messages.size());
 		assertTrue(messages.get(0), messages.get(0).matches("17,open,\\d+,"));
 		assertTrue(messages.get(1), messages.get(1).matches("27,read,\\d+,"));
+	}
+	
+	@Test
+	public void sendsEveryBufferedMessageEachSleep() throws Exception
+	{
+		sleepMillis = 300;
+		long start = System.currentTimeMillis();
+		ProfileConfig prof = connect();
+		for(int i = 0; i < 10; i++){prof.auditNewVertex("v" + i);}
+		try(Socket client = server.accept())
+		{
+			client.setSoTimeout(5000);
+			BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream(), "UTF-8"));
+			for(int i = 0; i < 11; i++){in.readLine();}
+			long millis = System.currentTimeMillis() - start;
+			assertTrue(millis + " ms for 11 messages", millis < 1500);
+		}
+		prof.shutdown();
 	}
 	
 }
