@@ -71,8 +71,7 @@ public class ProfileConfig
 			//tx thread
 			Thread thread = new Thread(new Runnable() { public void run()
 			{
-				ProfileConfig thisConfig = config;
-				while(!thisConfig.shutdown)
+				while(!config.shutdown)
 				{
 					//1. sleep
 					sleepSafe(sleepMillis);
@@ -80,37 +79,37 @@ public class ProfileConfig
 					
 					//2. get the buffered messages, one at a time
 					String msg = null;
-					synchronized(thisConfig.buffer){msg = thisConfig.buffer.pollFirst();}
+					synchronized(config.buffer){msg = config.buffer.pollFirst();}
 					
 					while(msg != null)
 					{
 						//3. TX it
 						try
 						{
-							thisConfig.writer.print(msg + "\r\n");
-							thisConfig.writer.flush();
+							config.writer.print(msg + "\r\n");
+							config.writer.flush();
 						} 
 						catch (Exception e)
 						{
 							logger.log(Level.SEVERE, "Failed to send message: " + msg, e);
 						}
-						synchronized(thisConfig.buffer){msg = thisConfig.buffer.pollFirst();}
+						synchronized(config.buffer){msg = config.buffer.pollFirst();}
 					}
 						
 				}
 				
 				//drain
-				synchronized(thisConfig.buffer)
+				synchronized(config.buffer)
 				{
-					while(thisConfig.buffer.size() > 0)
+					while(config.buffer.size() > 0)
 					{
-						String msg = thisConfig.buffer.pollFirst();
+						String msg = config.buffer.pollFirst();
 						if(msg != null)
 						{
 							try
 							{
-								thisConfig.writer.print(msg + "\r\n");
-								thisConfig.writer.flush();
+								config.writer.print(msg + "\r\n");
+								config.writer.flush();
 							} 
 							catch (Exception e)
 							{
@@ -120,8 +119,8 @@ public class ProfileConfig
 					}
 				}
 				
-				try{thisConfig.writer.close();}catch(Exception e){}
-				try{thisConfig.socket.close();}catch(Exception e){}
+				try{config.writer.close();}catch(Exception e){}
+				try{config.socket.close();}catch(Exception e){}
 			}});
 			thread.start();
 			
